@@ -1,0 +1,95 @@
+package com.calvodex.appmanager.rum.server.startup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.appmanager.rum.TestHome;
+import com.calvodex.appmanager.rum.server.cache.RUMDataCache;
+import com.calvodex.appmanager.rum.server.servlets.RUMDataServlet;
+import com.calvodex.appmanager.rum.server.util.Constants;
+import com.calvodex.appmanager.rum.server.util.LogConstants;
+import com.calvodex.appmanager.rum.server.util.LogRotator;
+import com.calvodex.appmanager.rum.server.util.RUMLog;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The agent started as a user starts it, with the shipped empty API key.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartServerTest {
+
+    private static String agent;
+
+    @BeforeAll
+    static void start() throws Exception {
+        agent = TestHome.startAgent("apm.apikey", "");
+    }
+
+    @Test
+    @Order(1)
+    void startWithoutApiKeyStopsDataCollection() throws Exception {
+        assertTrue(Files.readString(new File(TestHome.HOME, "logs/agentlog0.txt").toPath()).contains("RUM API Key is invalid"));
+        JSONObject info = new JSONObject(TestHome.get(agent + "/rum/info"));
+        assertEquals("200", info.getString("responsecode"));
+        assertEquals("INVALID KEY", info.getString("message"));
+        assertEquals("//INVALID KEY", TestHome.get(agent + "/rum/script?appKey=x"));
+        assertTrue(TestHome.get(agent + "/index.html").contains("rum/info"));
+    }
+
+    @Test
+    void pageBeaconIsKeptUnderItsAppKeyWithTheCountryOfTheFirstForwardedAddress() throws Exception {
+        JsonObject session = TestHome.postPageBeacon(agent, "key1", "81.2.69.142, 8.8.8.8");
+        assertEquals("United Kingdom", session.get("country").getAsString());
+        assertEquals("GB", session.get("countryCode").getAsString());
+        assertEquals("", session.get("isp").getAsString());
+
+        session = TestHome.postPageBeacon(agent, "key2", null);
+        assertEquals("Others", session.get("country").getAsString());
+        assertEquals("0", session.get("countryCode").getAsString());
+
+        TestHome.post(agent + "/rum/trace", "{\"configInfo\":{\"appKey\":\"key3\"},\"traceInfo\":{\"message\":\"boom\"}}", null);
+        assertEquals(1, RUMDataServlet.getTraceMetrics().getAsJsonArray("key3").size());
+        assertFalse(RUMDataServlet.getDataMetrics().has("key3"));
+    }
+
+    @Test
+    void scriptAnswersTheCachedConfigOrWhyNot() throws Exception {
+        Constants.setRum_stop_datacollection(false);
+        RUMDataCache.updateCache(new JSONObject().put("shopkey", new JSONObject().put("monitorId", "1"))
+                .put("unmanagedkey", new JSONObject().put("monitorId", "2")));
+        RUMDataCache.getUnManagedMonitors().put("unmanagedkey", "2");
+
+        String script = TestHome.get(agent + "/rum/script?appKey=shopkey");
+        assertTrue(script.startsWith("var APMRUM = {"));
+        assertTrue(script.contains("\"collectorURL\":\"http://localhost:" + Constants.getRUMAgentPort() + "\""));
+        assertTrue(script.contains("7200000") && !script.contains("$SESSIONTIMEOUT"));
+        assertEquals("//KEY NOT FOUND", TestHome.get(agent + "/rum/script"));
+        assertEquals("//KEY NOT FOUND", TestHome.get(agent + "/rum/script?appKey=otherkey"));
+        assertEquals("//" + Constants.UNMANAGED_MONITOR, TestHome.get(agent + "/rum/script?appKey=unmanagedkey"));
+
+        JSONObject info = new JSONObject(TestHome.get(agent + "/rum/info"));
+        assertEquals("100", info.getString("responsecode"));
+        assertEquals(3.8, info.getDouble("version"), 0.001);
+    }
+
+    @Test
+    void everyModuleLogsToItsFileAfterRotation() throws Exception {
+        new LogRotator().run();
+        for (String module : LogConstants.getLogModules().stringPropertyNames()) {
+            RUMLog.log(module, " after rotation :: " + module);
+            File logFile = new File(LogConstants.RUM_LOGS_DIR, LogConstants.getLogModules().getProperty(module) + "0.txt");
+            assertTrue(Files.readString(logFile.toPath()).contains(" after rotation :: " + module), module);
+        }
+    }
+}
