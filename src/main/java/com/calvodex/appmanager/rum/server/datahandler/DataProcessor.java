@@ -27,18 +27,18 @@ public class DataProcessor implements Runnable {
             if (FileUtil.doesFileExist(Constants.DATA_FILE)) {
                 builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
             } else if (RUMDataServlet.getDataMetrics().size() > 0) {
-                FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.getDataMetrics().toString(), StandardOpenOption.WRITE);
-                builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
-                synchronized (RUMDataServlet.getDataMetrics()) {
+                synchronized (RUMDataServlet.class) {
+                    FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.getDataMetrics().toString(), StandardOpenOption.WRITE);
+                    builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
                     RUMDataServlet.setDataMetrics(new JsonObject());
                 }
             }
             if (FileUtil.doesFileExist(Constants.TRACE_FILE)) {
                 builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
             } else if (RUMDataServlet.getTraceMetrics().size() > 0) {
-                FileUtil.writeToFile(Constants.TRACE_FILE, RUMDataServlet.getTraceMetrics().toString(), StandardOpenOption.WRITE);
-                builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
-                synchronized (RUMDataServlet.getTraceMetrics()) {
+                synchronized (RUMDataServlet.class) {
+                    FileUtil.writeToFile(Constants.TRACE_FILE, RUMDataServlet.getTraceMetrics().toString(), StandardOpenOption.WRITE);
+                    builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
                     RUMDataServlet.setTraceMetrics(new JsonObject());
                 }
             }

@@ -37,10 +37,14 @@ public class RUMDataServlet extends HttpServlet {
                 if ("rum/data".equalsIgnoreCase(request.getRequestURL())) {
                     getClientGeoLocationDetails(request, requestBody);
                     RUMLog.debug("SERVLET", " RUMDataServlet :: service() ::DATAMETRICS :: " + requestBody);
-                    addMetrics(dataMetrics, rumKey, requestBody);
+                    synchronized (RUMDataServlet.class) {
+                        addMetrics(dataMetrics, rumKey, requestBody);
+                    }
                 } else if ("rum/trace".equalsIgnoreCase(request.getRequestURL())) {
                     RUMLog.debug("SERVLET", " RUMDataServlet :: service() ::TRACE METRICS :: " + requestBody);
-                    addMetrics(traceMetrics, rumKey, requestBody);
+                    synchronized (RUMDataServlet.class) {
+                        addMetrics(traceMetrics, rumKey, requestBody);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -71,16 +75,17 @@ public class RUMDataServlet extends HttpServlet {
                 } else {
                     String api_url = getGeolocationAPI(ipAddress);
                     HttpGet get = new HttpGet(api_url);
-                    CloseableHttpClient httpclient = HttpClients.createDefault();
                     String scheme = "http";
                     if (Constants.getGeoApiUrl().startsWith("https")) {
                         scheme = "https";
                     }
                     URL apiurl = new URL(Constants.getGeoApiUrl());
                     HttpHost target = new HttpHost(scheme, apiurl.getHost(), apiurl.getPort());
-                    CloseableHttpResponse response = httpclient.execute(target, get);
-                    HttpEntity entity = response.getEntity();
-                    String apiResponse = EntityUtils.toString(entity);
+                    String apiResponse;
+                    try (CloseableHttpClient httpclient = HttpClients.createDefault(); CloseableHttpResponse response = httpclient.execute(target, get)) {
+                        HttpEntity entity = response.getEntity();
+                        apiResponse = EntityUtils.toString(entity);
+                    }
                     JsonObject geoData = gson.fromJson(apiResponse, JsonObject.class);
                     countryCode = geoData.get(Constants.getGeoApiCountryCodeKey()).getAsString();
                     countryName = geoData.get(Constants.getGeoApiCountryKey()).getAsString();

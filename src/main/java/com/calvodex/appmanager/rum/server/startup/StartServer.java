@@ -140,11 +140,13 @@ public class StartServer
                 try
                 {
                     RUMLog.log(LogConstants.AGENTLOG," StartServer :: registerForShutDown() :: Shutdown Agent called!");
-                    if(RUMDataServlet.getDataMetrics().size() > 0){
-                        FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.getDataMetrics().toString(), StandardOpenOption.WRITE);
-                    }
-                    if(RUMDataServlet.getTraceMetrics().size() > 0){
-                        FileUtil.writeToFile(Constants.TRACE_FILE,RUMDataServlet.getTraceMetrics().toString(),StandardOpenOption.WRITE);
+                    synchronized (RUMDataServlet.class) {
+                        if(RUMDataServlet.getDataMetrics().size() > 0){
+                            FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.getDataMetrics().toString(), StandardOpenOption.WRITE);
+                        }
+                        if(RUMDataServlet.getTraceMetrics().size() > 0){
+                            FileUtil.writeToFile(Constants.TRACE_FILE,RUMDataServlet.getTraceMetrics().toString(),StandardOpenOption.WRITE);
+                        }
                     }
                     tasklist.shutdown();
                 }

@@ -26,6 +26,7 @@ import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.config.Registry;
 import org.apache.hc.core5.http.config.RegistryBuilder;
+import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.hc.core5.ssl.SSLContexts;
@@ -81,6 +82,8 @@ public class HTTPClient {
             post.setEntity(entity);
         }
         response = client.execute( target, post);
+        response.setEntity(response.getEntity() != null ? new BufferedHttpEntity(response.getEntity()) : null);
+        response.close();
     }
 
     /**
@@ -108,6 +111,8 @@ public class HTTPClient {
             get.setConfig(getRequestConfig());
         }
         response = client.execute( target, get);
+        response.setEntity(response.getEntity() != null ? new BufferedHttpEntity(response.getEntity()) : null);
+        response.close();
     }
 
     private RequestConfig getRequestConfig() throws Exception {
@@ -116,6 +121,7 @@ public class HTTPClient {
         if(Constants.getProxyUsername() != null && Constants.getProxyUsername().length() > 0){
             BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
             credsProvider.setCredentials(new AuthScope(proxy), new UsernamePasswordCredentials(Constants.getProxyUsername(), Constants.getProxyPassword().toCharArray()));
+            client.close();
             client = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
         }
         return config;

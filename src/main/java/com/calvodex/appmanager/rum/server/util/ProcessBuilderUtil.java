@@ -130,6 +130,8 @@ public class ProcessBuilderUtil {
 					processBuilder.redirectErrorStream(true);
 				}
 
+				processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+				processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 				proc=processBuilder.start();
 			}				
 		}

@@ -2,6 +2,7 @@ package com.calvodex.appmanager.rum.server.datahandler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.appmanager.rum.TestHome;
@@ -9,13 +10,20 @@ import com.calvodex.appmanager.rum.metrack.RUMMETrackdataPusher;
 import com.calvodex.appmanager.rum.server.cache.RUMDataCache;
 import com.calvodex.appmanager.rum.server.util.Constants;
 import com.calvodex.appmanager.rum.server.util.FileUtil;
+import com.calvodex.appmanager.rum.server.util.HTTPClient;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -131,6 +139,42 @@ class AppManagerTest {
 
     @Test
     @Order(5)
+    void beaconsThatArriveDuringPushesAreEachPushedOnce() throws Exception {
+        String beacon = "{\"configInfo\":{\"appKey\":\"" + SHOP + "\"},\"sessionInfo\":{\"page\":\"burst\"}}";
+        ExecutorService pages = Executors.newFixedThreadPool(4);
+        List<Future<Integer>> posts = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            posts.add(pages.submit(() -> TestHome.post(agent + "/rum/data", beacon, "8.8.8.8")));
+        }
+        while (!posts.stream().allMatch(Future::isDone)) {
+            commands("{}");
+        }
+        pages.shutdown();
+        commands("{}");
+        int pushed = 0;
+        try (Stream<Path> files = Files.list(appManagerDir.resolve("pushes"))) {
+            for (Path push : (Iterable<Path>) files::iterator) {
+                pushed += Files.readString(push).split("\"page\":\"burst\"", -1).length - 1;
+            }
+        }
+        assertEquals(1000, pushed);
+    }
+
+    @Test
+    @Order(6)
+    void aClientAsksAgainAndAgainReadingOnlyTheCode() throws Exception {
+        HTTPClient client = new HTTPClient(Constants.getMonitoConfigURL().toString());
+        client.createClient();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (int i = 0; i < 8; i++) {
+                client.doGet();
+                assertEquals(200, client.getResponseCode());
+            }
+        });
+    }
+
+    @Test
+    @Order(7)
     void anUnreachableAppManagerStopsDataCollectionUntilAFullFetch() throws Exception {
         appManager.stop(0);
         new DataProcessor().run();

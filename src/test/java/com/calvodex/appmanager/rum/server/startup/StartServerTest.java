@@ -10,11 +10,13 @@ import com.calvodex.appmanager.rum.server.servlets.RUMDataServlet;
 import com.calvodex.appmanager.rum.server.util.Constants;
 import com.calvodex.appmanager.rum.server.util.LogConstants;
 import com.calvodex.appmanager.rum.server.util.LogRotator;
+import com.calvodex.appmanager.rum.server.util.ProcessBuilderUtil;
 import com.calvodex.appmanager.rum.server.util.RUMLog;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,5 +93,20 @@ class StartServerTest {
             File logFile = new File(LogConstants.RUM_LOGS_DIR, LogConstants.getLogModules().getProperty(module) + "0.txt");
             assertTrue(Files.readString(logFile.toPath()).contains(" after rotation :: " + module), module);
         }
+    }
+
+    @Test
+    void aCommandThatPrintsMuchRunsToItsEnd() throws Exception {
+        // run as LaunchWebConsole runs xdg-open
+        File done = new File(TestHome.HOME, "done.txt");
+        Files.deleteIfExists(done.toPath());
+        ProcessBuilderUtil command = new ProcessBuilderUtil("/bin/sh", List.of("-c",
+                "head -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2; touch '" + done.getAbsolutePath() + "'"), null, 300);
+        command.setDirectCommand(true);
+        command.runProcess();
+        for (int i = 0; i < 100 && !done.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.exists());
     }
 }

@@ -30,6 +30,7 @@ class ProxyTest {
 
     private static final String PROXY_AUTHORIZATION = "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString("rum:secret1".getBytes(StandardCharsets.UTF_8));
     private static final List<String> tunnels = new CopyOnWriteArrayList<>();
+    private static final List<String> closedByTheAgent = new CopyOnWriteArrayList<>();
 
     @TempDir
     Path appManagerDir;
@@ -71,6 +72,7 @@ class ProxyTest {
                     Thread upstream = new Thread(() -> {
                         try {
                             in.transferTo(server.getOutputStream());
+                            closedByTheAgent.add(head.get(0));
                         } catch (IOException closed) {
                         }
                     });
@@ -105,5 +107,15 @@ class ProxyTest {
         assertEquals(1, RUMDataCache.getNumberOfMonitorsInCache());
         assertTrue(tunnels.contains("CONNECT localhost:" + appManagerPort + " HTTP/1.1"), tunnels.toString());
         assertFalse(TestHome.readConf("AppServer.properties").containsKey("proxy.password"));
+
+        // a client asking twice closes the connection of its first request
+        HTTPClient client = new HTTPClient(Constants.getMonitoConfigURL().toString());
+        client.createClient();
+        client.doGet();
+        client.doGet();
+        for (int i = 0; i < 50 && closedByTheAgent.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(closedByTheAgent.isEmpty());
     }
 }
