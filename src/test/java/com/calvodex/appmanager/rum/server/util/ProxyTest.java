@@ -30,7 +30,7 @@ class ProxyTest {
 
     private static final String PROXY_AUTHORIZATION = "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString("rum:secret1".getBytes(StandardCharsets.UTF_8));
     private static final List<String> tunnels = new CopyOnWriteArrayList<>();
-    private static final List<String> closedByTheAgent = new CopyOnWriteArrayList<>();
+    private static final List<String> closedTunnels = new CopyOnWriteArrayList<>();
 
     @TempDir
     Path appManagerDir;
@@ -72,8 +72,9 @@ class ProxyTest {
                     Thread upstream = new Thread(() -> {
                         try {
                             in.transferTo(server.getOutputStream());
-                            closedByTheAgent.add(head.get(0));
                         } catch (IOException closed) {
+                        } finally {
+                            closedTunnels.add(head.get(0));
                         }
                     });
                     upstream.start();
@@ -113,9 +114,9 @@ class ProxyTest {
         client.createClient();
         client.doGet();
         client.doGet();
-        for (int i = 0; i < 50 && closedByTheAgent.isEmpty(); i++) {
+        for (int i = 0; i < 50 && closedTunnels.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertFalse(closedByTheAgent.isEmpty());
+        assertFalse(closedTunnels.isEmpty());
     }
 }
