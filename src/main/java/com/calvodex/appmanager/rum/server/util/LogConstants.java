@@ -31,7 +31,7 @@ public class LogConstants {
 
     public static final String RUM_LOGS_DIR = System.getProperty("server.home") + File.separator + "logs";    //No I18N
     public static final int FILE_COUNT = 20;
-    public static final int FILE_SIZE_IN_MB = 5000000;                                                        // Bytes
+    public static final int FILE_SIZE_IN_BYTES = 5000000;                                                     // Bytes
 
     private static Properties logModules = new Properties();
     private static Hashtable<String, Logger> nameVsLogger;
@@ -95,7 +95,7 @@ public class LogConstants {
             fis = new FileInputStream(new File(System.getProperty("server.home")
                 + File.separator + "conf" + File.separator + "modules.conf"));
             logModules.load(fis);
-            String defaultCount = logModules.getProperty("SERVEROUT", "20");
+            String defaultCount = logModules.getProperty("SERVEROUT", String.valueOf(FILE_COUNT));
             logModules.remove("SERVEROUT");
             logModules.setProperty("default", defaultCount);
         }

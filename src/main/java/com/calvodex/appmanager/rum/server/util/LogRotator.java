@@ -44,7 +44,7 @@ public class LogRotator implements Runnable {
                 {
                     append = false;
                 }
-                handler = rotateLog(pattern,LogConstants.FILE_SIZE_IN_MB,fileCount,append);
+                handler = rotateLog(pattern,LogConstants.FILE_SIZE_IN_BYTES,fileCount,append);
                 handler.setFormatter(new RUMLogFormatter());
                 logger.addHandler(handler);
                 logger.setUseParentHandlers(false);

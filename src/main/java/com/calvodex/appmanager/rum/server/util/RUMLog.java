@@ -19,7 +19,7 @@ public class RUMLog {
 		while (enums.hasMoreElements()) {
 			String key = enums.nextElement();
 			String value = (String) LogConstants.getLogModules().getProperty(key);
-			int fileCount = 20;
+			int fileCount = LogConstants.FILE_COUNT;
 			try {
 				fileCount = Integer.parseInt(logModules.getProperty(key));
 			} catch (Exception ex) {
@@ -53,7 +53,7 @@ public class RUMLog {
 				append = false;
 			}
 
-			handler = new FileHandler(pattern, 5000000, fileCount, append);
+			handler = new FileHandler(pattern, LogConstants.FILE_SIZE_IN_BYTES, fileCount, append);
 			handler.setFormatter(new RUMLogFormatter());
 
 			logger.addHandler(handler);
