@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class RUMDataCache {
     
     //Hashmap to store the monitor config detals retrieved from APPMANAGER
-    private static ConcurrentHashMap<String, JSONObject> monitorConfig = new ConcurrentHashMap();
+    private static ConcurrentHashMap<String, JSONObject> monitorConfig = new ConcurrentHashMap<>();
     
     //Hashmap to store the mnitor keys that are un-managed in App Manager
     private static ConcurrentHashMap<String, String> unManagedMonitors = new ConcurrentHashMap<>();

@@ -95,7 +95,7 @@ public class HTTPClient {
         List<NameValuePair> paramsList = new ArrayList<NameValuePair>(2);
         for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext();)
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             paramsList.add(new BasicNameValuePair( key, params.get(key)));
         }
         doPost(new UrlEncodedFormEntity( paramsList));

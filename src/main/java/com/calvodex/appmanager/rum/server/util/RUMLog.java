@@ -18,7 +18,7 @@ public class RUMLog {
 		Enumeration<String> enums = (Enumeration<String>) LogConstants.getLogModules().propertyNames();
 		while (enums.hasMoreElements()) {
 			String key = enums.nextElement();
-			String value = (String) LogConstants.getLogModules().getProperty(key);
+			String value = LogConstants.getLogModules().getProperty(key);
 			int fileCount = LogConstants.FILE_COUNT;
 			try {
 				fileCount = Integer.parseInt(logModules.getProperty(key));

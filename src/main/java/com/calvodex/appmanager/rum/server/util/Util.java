@@ -87,9 +87,9 @@ public class Util {
 
 		String encryptionKey = getEncryptionKey();
 
-		String value = (String) props.getProperty(encryptedKeyName);
+		String value = props.getProperty(encryptedKeyName);
 		if (isEmpty(value)) {
-			value = (String) props.getProperty(keyname);
+			value = props.getProperty(keyname);
 			if (!isEmpty(value)) {
 				if ("apm.apikey".equals(keyname)) {
 					value = value.replace("\"", "");
