@@ -40,7 +40,7 @@ public class RUMMETrackdataPusher implements Runnable {
                 params.put("NoOfMonitorsInCache", RUMDataCache.getNumberOfMonitorsInCache() + "");
                 params.put("CollectionTime", System.currentTimeMillis() + "");
                 String osName = !Util.isEmpty(System.getProperty("os.name")) ? System.getProperty("os.name") : "Unknown";
-                params.put("OSType", osName + "");
+                params.put("OSType", osName);
                 params.put("MemoryConsumption", getUsedMemory());
                 client.doPost(params);
 

@@ -27,8 +27,7 @@ public class RUMScriptServlet extends HttpServlet {
                 } else if ((jsonResult != null)) {
                     jsonResult.put("collectorURL", collectorURL);
                     dataToSend = "var APMRUM = " + jsonResult.toString() + ";" + "\n";
-                    String content = Constants.getRum_script();
-                    dataToSend = dataToSend + content;
+                    dataToSend = dataToSend + Constants.getRum_script();
                     response.setContentType("application/javascript");
                 }
             }
