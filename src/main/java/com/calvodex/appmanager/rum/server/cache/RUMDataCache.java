@@ -32,19 +32,19 @@ public class RUMDataCache {
         return monitorConfig.get(appKey);
     }
 
-    public static boolean populateAllMontorConfigDetails() {
+    public static boolean populateAllMonitorConfigDetails() {
         boolean startDataCollection = true;
         int responseCode = 0;
         try {
-            String url = Constants.getMonitoConfigURL().toString();
-            RUMLog.log("APMACCESSLOG", " RUMDataCache :: populateAllMontorConfigDetails() :: Going to fetch monitor config details from AppManager :: " + Constants.getApmUrl());
+            String url = Constants.getMonitorConfigURL().toString();
+            RUMLog.log("APMACCESSLOG", " RUMDataCache :: populateAllMonitorConfigDetails() :: Going to fetch monitor config details from AppManager :: " + Constants.getApmUrl());
             HTTPClient client = new HTTPClient(url);
             client.createClient();
             client.doGet();
             responseCode = client.getResponseCode();
             if (responseCode == 200) {
                 String responseFromAPM = client.getResponse().trim();
-                RUMLog.log("APMACCESSLOG", " RUMDataCache :: populateAllMontorConfigDetails() :: Response from AppManager :: " + responseFromAPM);
+                RUMLog.log("APMACCESSLOG", " RUMDataCache :: populateAllMonitorConfigDetails() :: Response from AppManager :: " + responseFromAPM);
                 if (Constants.isValidAPMResponse(responseFromAPM)) {
                     METrackerUtil.setApmConnectivityTime(System.currentTimeMillis());
                     JSONObject response = new JSONObject(responseFromAPM);
@@ -57,7 +57,7 @@ public class RUMDataCache {
                 }
             }
         } catch (Exception ex) {
-            RUMLog.log("APMACCESSLOG", " RUMDataCache :: populateAllMontorConfigDetails() :: Exception while getting monitor config details");
+            RUMLog.log("APMACCESSLOG", " RUMDataCache :: populateAllMonitorConfigDetails() :: Exception while getting monitor config details");
             RUMLog.log("STDERR", LogConstants.getStackTrace(ex));
         }
         if (responseCode != 200) {
@@ -66,7 +66,7 @@ public class RUMDataCache {
             Constants.setRum_stop_datacollection(true);
             startDataCollection = false;
         }
-        RUMLog.log("DATACACHE", " RUMDataCache :: populateAllMontorConfigDetails() :: Monitor config details in cache after first startup :: " + monitorConfig);
+        RUMLog.log("DATACACHE", " RUMDataCache :: populateAllMonitorConfigDetails() :: Monitor config details in cache after first startup :: " + monitorConfig);
         return startDataCollection;
     }
 

@@ -82,7 +82,7 @@ public class StartServer
                 Constants.setErrorMessage("INVALID KEY");
                 RUMLog.log(LogConstants.AGENTLOG, " StartServer :: main() :: RUM API Key is invalid :: Please provide valid API Key in AppServer.properties. Refer KB - https://kb.example/articles/agent-faq#change-server-details");
             } else {
-                boolean startDataCollection = RUMDataCache.populateAllMontorConfigDetails();
+                boolean startDataCollection = RUMDataCache.populateAllMonitorConfigDetails();
                 if (startDataCollection) {
 
                     RUMLog.log(LogConstants.AGENTLOG, " StartServer :: main() :: Starting Data processor");

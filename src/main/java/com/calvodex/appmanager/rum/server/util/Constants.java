@@ -228,9 +228,9 @@ public class Constants {
 	 */
 	private static String defaultURI = "";
 	/**
-	 * monitoConfigURL :: Will be used to fetch all monitor details.
+	 * monitorConfigURL :: Will be used to fetch all monitor details.
 	 */
-	private static StringBuilder monitoConfigURL = new StringBuilder();
+	private static StringBuilder monitorConfigURL = new StringBuilder();
 
 	/**
 	 * Sets
@@ -414,11 +414,11 @@ public class Constants {
 	 */
 	public static void updateDefaultURI() {
 		defaultURI = "apikey=" + apm_apikey + "&version="+ rum_version + "&agentName=" + rum_agent_hostname;
-		monitoConfigURL.append(apm_url).append("/rum/getmonitorconfig?");
-		monitoConfigURL.append("method=getmonitorconfig&").append(defaultURI);
-		monitoConfigURL.append("&agentIP=").append(rum_agent_ip);
-		monitoConfigURL.append("&agentPort=").append(rum_agent_port).append("&agentProtocol=").append(rum_agent_protocol);
-		monitoConfigURL.append("&geoAPIEnabled=").append(geo_api_type > 0);
+		monitorConfigURL.append(apm_url).append("/rum/getmonitorconfig?");
+		monitorConfigURL.append("method=getmonitorconfig&").append(defaultURI);
+		monitorConfigURL.append("&agentIP=").append(rum_agent_ip);
+		monitorConfigURL.append("&agentPort=").append(rum_agent_port).append("&agentProtocol=").append(rum_agent_protocol);
+		monitorConfigURL.append("&geoAPIEnabled=").append(geo_api_type > 0);
 	}
 
   /**
@@ -655,7 +655,7 @@ public class Constants {
 	 */
 	public static final String KEY_NOT_FOUND = "KEY NOT FOUND";
 	public static final String UNMANAGED_MONITOR = "MONITOR IS EITHER UNMANAGED OR UNDER MAINTENANCE IN APPMANAGER";
-	public static final String APPMANGER_NOT_REACHABLE = "APPMANAGER NOT REACHABLE";
+	public static final String APPMANAGER_NOT_REACHABLE = "APPMANAGER NOT REACHABLE";
 
 	/**
 	 * Based on the response from APM, stops RUM data collection
@@ -690,7 +690,7 @@ public class Constants {
 	 */
 	public static String getPushRUMDataUrl() {
 		boolean fetchAllMonitorDetails = false;
-		if( rum_stop_datacollection && APPMANGER_NOT_REACHABLE.equals(errorMessage)) {
+		if( rum_stop_datacollection && APPMANAGER_NOT_REACHABLE.equals(errorMessage)) {
 			fetchAllMonitorDetails = true;
 		}
 		return apm_url + "/rum/pushrumdata?method=pushrumdata&" + defaultURI + "&agentId=" + rum_agent_id + "&fetchall="+fetchAllMonitorDetails;
@@ -800,8 +800,8 @@ public class Constants {
 		return defaultURI;
 	}
 
-	public static StringBuilder getMonitoConfigURL() {
-		return monitoConfigURL;
+	public static StringBuilder getMonitorConfigURL() {
+		return monitorConfigURL;
 	}
 
 	public static String getErrorMessage() {

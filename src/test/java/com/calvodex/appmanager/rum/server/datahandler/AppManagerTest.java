@@ -126,7 +126,7 @@ class AppManagerTest {
     @Order(4)
     void aWrongKeyStopsDataCollection() throws Exception {
         TestHome.setAppManagerKey(appManagerDir, "anotherkey");
-        assertFalse(RUMDataCache.populateAllMontorConfigDetails());
+        assertFalse(RUMDataCache.populateAllMonitorConfigDetails());
         commands("{}");
         assertTrue(Constants.isRum_stop_datacollection());
         assertEquals("//" + Constants.KEY_NOT_FOUND, script(SHOP));
@@ -163,7 +163,7 @@ class AppManagerTest {
     @Test
     @Order(6)
     void aClientAsksAgainAndAgainReadingOnlyTheCode() throws Exception {
-        HTTPClient client = new HTTPClient(Constants.getMonitoConfigURL().toString());
+        HTTPClient client = new HTTPClient(Constants.getMonitorConfigURL().toString());
         client.createClient();
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (int i = 0; i < 8; i++) {
@@ -179,8 +179,8 @@ class AppManagerTest {
         appManager.stop(0);
         new DataProcessor().run();
         assertTrue(Constants.isRum_stop_datacollection());
-        assertEquals("//" + Constants.APPMANGER_NOT_REACHABLE, script(SHOP));
+        assertEquals("//" + Constants.APPMANAGER_NOT_REACHABLE, script(SHOP));
         assertTrue(Constants.getPushRUMDataUrl().endsWith("&fetchall=true"));
-        assertFalse(RUMDataCache.populateAllMontorConfigDetails());
+        assertFalse(RUMDataCache.populateAllMonitorConfigDetails());
     }
 }

@@ -110,7 +110,7 @@ class ProxyTest {
         assertFalse(TestHome.readConf("AppServer.properties").containsKey("proxy.password"));
 
         // a client asking twice closes the connection of its first request
-        HTTPClient client = new HTTPClient(Constants.getMonitoConfigURL().toString());
+        HTTPClient client = new HTTPClient(Constants.getMonitorConfigURL().toString());
         client.createClient();
         client.doGet();
         client.doGet();
