@@ -247,7 +247,7 @@ public class Constants {
 	public static String initAppServerProps() {
 		String initTrace = null;
 		boolean rewriteProps = false;
-		Properties apmPortsProps = new Properties() {
+		Properties appServerProps = new Properties() {
 			@Override
 			public synchronized Enumeration<Object> keys() {
 				return Collections.enumeration(new TreeSet<Object>(super.keySet()));
@@ -259,22 +259,22 @@ public class Constants {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(new File(APPSERVER_CONF_FILE));
-			apmPortsProps.load(fis);
+			appServerProps.load(fis);
 			try {
-				extendSessionExpirationDuration = Boolean.parseBoolean(apmPortsProps.getProperty("apm.rum.extend.session.duration", "false"));
-				demo_setup = Boolean.parseBoolean(apmPortsProps.getProperty("apm.rum.demo", "false"));
-				pollInterval = Integer.parseInt(apmPortsProps.getProperty("apm.rum.poll.interval", "1"));
+				extendSessionExpirationDuration = Boolean.parseBoolean(appServerProps.getProperty("apm.rum.extend.session.duration", "false"));
+				demo_setup = Boolean.parseBoolean(appServerProps.getProperty("apm.rum.demo", "false"));
+				pollInterval = Integer.parseInt(appServerProps.getProperty("apm.rum.poll.interval", "1"));
 			} catch (Exception ignore) {
 				RUMLog.log("STDERR", LogConstants.getStackTrace(ignore));
 			}
-			if (!"".equals(apmPortsProps.getProperty("apm.rum.version", ""))) {
-				apmPortsProps.remove("apm.rum.version");
+			if (!"".equals(appServerProps.getProperty("apm.rum.version", ""))) {
+				appServerProps.remove("apm.rum.version");
 				rewriteProps = true;
 			}
 
 			// Set RUM Agent host name
 			try {
-				String agentName = apmPortsProps.getProperty("apm.rum.agentname", "");
+				String agentName = appServerProps.getProperty("apm.rum.agentname", "");
 				rum_agent_hostname = "".equals(agentName)
 						? InetAddress.getLocalHost().getCanonicalHostName()
 						: agentName;
@@ -295,7 +295,7 @@ public class Constants {
 
 			// Set RUM Agent protocol
 			try {
-				boolean isHttps = Boolean.parseBoolean(apmPortsProps.getProperty("apm.rum.isHttps", "false"));
+				boolean isHttps = Boolean.parseBoolean(appServerProps.getProperty("apm.rum.isHttps", "false"));
 				if(isHttps) {
 					rum_agent_protocol = "https";
 				}
@@ -305,43 +305,43 @@ public class Constants {
 
 			// Set RUM Debug Statements
 			try {
-				rumDebug = Boolean.parseBoolean(apmPortsProps.getProperty("apm.rum.debug", "false"));
+				rumDebug = Boolean.parseBoolean(appServerProps.getProperty("apm.rum.debug", "false"));
 			} catch (Exception ignore) {
 				rumDebug = false;
 			}
 
 			// Set APM Server Host and Port
-			apm_host = apmPortsProps.getProperty("apm.host", "localhost").replace("\"", "");
+			apm_host = appServerProps.getProperty("apm.host", "localhost").replace("\"", "");
 
 			try {
-				apm_https_port = Integer.valueOf(apmPortsProps.getProperty("apm.https.port", "8443").replace("\"", ""));
+				apm_https_port = Integer.valueOf(appServerProps.getProperty("apm.https.port", "8443").replace("\"", ""));
 			} catch (Exception ex) {
 				apm_https_port = 8443;
 			}
 
-			Properties keyprops = Util.readEncryptedKey(apmPortsProps, "apm.apikey", "apm.apikey.encrypted");
+			Properties keyprops = Util.readEncryptedKey(appServerProps, "apm.apikey", "apm.apikey.encrypted");
 			apm_apikey = keyprops.getProperty("value");
 			rewriteProps = Boolean.parseBoolean(keyprops.getProperty("rewrite"));
 
 			// Set APM Server APM Server URLs
 			apm_url = APM_PROTOCOL + "://" + apm_host + ":" + apm_https_port;
 
-			boolean proxyRequired = Boolean.parseBoolean(apmPortsProps.getProperty("proxy.required", "false"));
+			boolean proxyRequired = Boolean.parseBoolean(appServerProps.getProperty("proxy.required", "false"));
 			if (proxyRequired) {
-				proxy_host = apmPortsProps.getProperty("proxy.host", "");
+				proxy_host = appServerProps.getProperty("proxy.host", "");
 
 				try {
-					proxy_port = Integer.parseInt(apmPortsProps.getProperty("proxy.port"));
+					proxy_port = Integer.parseInt(appServerProps.getProperty("proxy.port"));
 				} catch (Exception ignored) {}
 
 				try {
-					proxy_scheme = Boolean.valueOf(apmPortsProps.getProperty("proxy.ishttps", "false")) ? "https" : "http";
+					proxy_scheme = Boolean.valueOf(appServerProps.getProperty("proxy.ishttps", "false")) ? "https" : "http";
 				} catch (Exception ignore) {
 					proxy_scheme = "http";
 				}
 
-				proxy_username = apmPortsProps.getProperty("proxy.username", "");
-				keyprops = Util.readEncryptedKey(apmPortsProps, "proxy.password", "proxy.password.encrypted");
+				proxy_username = appServerProps.getProperty("proxy.username", "");
+				keyprops = Util.readEncryptedKey(appServerProps, "proxy.password", "proxy.password.encrypted");
 				proxy_password = keyprops.getProperty("value");
 				if (!rewriteProps) {
 					rewriteProps = Boolean.parseBoolean(keyprops.getProperty("rewrite"));
@@ -350,7 +350,7 @@ public class Constants {
 
 			// Set GeoLocation resource
 			try {
-				geo_api_type = Integer.valueOf(apmPortsProps.getProperty("geo.api.type", "0"));
+				geo_api_type = Integer.valueOf(appServerProps.getProperty("geo.api.type", "0"));
 			} catch (Exception ex) {
 				geo_api_type = 0;
 			}
@@ -368,7 +368,7 @@ public class Constants {
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(Constants.APPSERVER_CONF_FILE);
-					apmPortsProps.store(fos, null);
+					appServerProps.store(fos, null);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {

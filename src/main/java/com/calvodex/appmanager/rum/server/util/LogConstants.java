@@ -88,16 +88,16 @@ public class LogConstants {
     }
 
     public static Properties getFileCount() {
-        Properties logModules = new Properties();
+        Properties logFileCountProps = new Properties();
         FileInputStream fis = null;
         try
         {
             fis = new FileInputStream(new File(System.getProperty("server.home")
                 + File.separator + "conf" + File.separator + "modules.conf"));
-            logModules.load(fis);
-            String defaultCount = logModules.getProperty("SERVEROUT", String.valueOf(FILE_COUNT));
-            logModules.remove("SERVEROUT");
-            logModules.setProperty("default", defaultCount);
+            logFileCountProps.load(fis);
+            String defaultCount = logFileCountProps.getProperty("SERVEROUT", String.valueOf(FILE_COUNT));
+            logFileCountProps.remove("SERVEROUT");
+            logFileCountProps.setProperty("default", defaultCount);
         }
         catch (Exception e)
         {
@@ -117,7 +117,7 @@ public class LogConstants {
                 }
             }
         }
-        return logModules;
+        return logFileCountProps;
     }
 
     public static String getGeneralInformation() {

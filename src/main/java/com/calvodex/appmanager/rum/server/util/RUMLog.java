@@ -14,14 +14,14 @@ public class RUMLog {
 		logsDirectory.mkdir();
 		System.setProperty("logfile.dir", LogConstants.RUM_LOGS_DIR);
 
-		Properties logModules = LogConstants.getFileCount();
+		Properties logFileCountProps = LogConstants.getFileCount();
 		Enumeration<String> enums = (Enumeration<String>) LogConstants.getLogModules().propertyNames();
 		while (enums.hasMoreElements()) {
 			String key = enums.nextElement();
 			String value = LogConstants.getLogModules().getProperty(key);
 			int fileCount = LogConstants.FILE_COUNT;
 			try {
-				fileCount = Integer.parseInt(logModules.getProperty(key));
+				fileCount = Integer.parseInt(logFileCountProps.getProperty(key));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
