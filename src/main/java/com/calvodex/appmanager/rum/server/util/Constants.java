@@ -321,7 +321,9 @@ public class Constants {
 
 			Properties keyprops = Util.readEncryptedKey(appServerProps, "apm.apikey", "apm.apikey.encrypted");
 			apm_apikey = keyprops.getProperty("value");
-			rewriteProps = Boolean.parseBoolean(keyprops.getProperty("rewrite"));
+			if (!rewriteProps) {
+				rewriteProps = Boolean.parseBoolean(keyprops.getProperty("rewrite"));
+			}
 
 			// Set APM Server APM Server URLs
 			apm_url = APM_PROTOCOL + "://" + apm_host + ":" + apm_https_port;
@@ -332,7 +334,9 @@ public class Constants {
 
 				try {
 					proxy_port = Integer.parseInt(appServerProps.getProperty("proxy.port"));
-				} catch (Exception ignored) {}
+				} catch (Exception ex) {
+					initTrace = LogConstants.getStackTrace(ex);
+				}
 
 				try {
 					proxy_scheme = Boolean.valueOf(appServerProps.getProperty("proxy.ishttps", "false")) ? "https" : "http";
