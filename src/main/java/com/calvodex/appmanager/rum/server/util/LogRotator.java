@@ -36,6 +36,7 @@ public class LogRotator implements Runnable {
                 }
                 catch (Exception ex)
                 {
+                    fileCount = LogConstants.FILE_COUNT;
                     ex.printStackTrace();
                 }
                 //config_details is overwritten on every rotation, the other logs are appended
@@ -45,6 +46,12 @@ public class LogRotator implements Runnable {
                     append = false;
                 }
                 handler = rotateLog(pattern,LogConstants.FILE_SIZE_IN_BYTES,fileCount,append);
+                if (handler == null)
+                {
+                    //the log file could not be opened: the module logs to the console
+                    logger.setUseParentHandlers(true);
+                    continue;
+                }
                 handler.setFormatter(new RUMLogFormatter());
                 logger.addHandler(handler);
                 logger.setUseParentHandlers(false);

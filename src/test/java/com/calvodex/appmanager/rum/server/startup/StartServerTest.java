@@ -14,9 +14,13 @@ import com.calvodex.appmanager.rum.server.util.ProcessBuilderUtil;
 import com.calvodex.appmanager.rum.server.util.RUMLog;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -93,6 +97,31 @@ class StartServerTest {
             File logFile = new File(LogConstants.RUM_LOGS_DIR, LogConstants.getLogModules().getProperty(module) + "0.txt");
             assertTrue(Files.readString(logFile.toPath()).contains(" after rotation :: " + module), module);
         }
+    }
+
+    @Test
+    void rotationGivesAModuleWithoutACountTheDefaultAndAModuleWithoutItsFileTheConsole() throws Exception {
+        File modulesConf = new File(TestHome.HOME, "conf/modules.conf");
+        String shipped = Files.readString(modulesConf.toPath());
+        Files.writeString(modulesConf.toPath(), "DATACACHE=1\n");
+        new LogRotator().run();
+        Files.writeString(modulesConf.toPath(), shipped);
+        RUMLog.log(LogConstants.AGENTLOG, "x".repeat(LogConstants.FILE_SIZE_IN_BYTES));
+        assertTrue(new File(LogConstants.RUM_LOGS_DIR, "agentlog1.txt").exists());
+
+        File logs = new File(LogConstants.RUM_LOGS_DIR);
+        File moved = new File(TestHome.HOME, "logs.moved");
+        assertTrue(logs.renameTo(moved));
+        new LogRotator().run();
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        StreamHandler consoleHandler = new StreamHandler(console, new SimpleFormatter());
+        Logger.getLogger("").addHandler(consoleHandler);
+        RUMLog.log(LogConstants.AGENTLOG, " no logs directory");
+        consoleHandler.flush();
+        Logger.getLogger("").removeHandler(consoleHandler);
+        assertTrue(moved.renameTo(logs));
+        RUMLog.initLogger();
+        assertTrue(console.toString().contains(" no logs directory"));
     }
 
     @Test
